@@ -305,7 +305,7 @@ public class FirmwareConnection extends AutonomousConnection {
 
     private void updateConnectionStatus() {
         if (MainActivity.mService != null && MainActivity.mService.customActivity != null && MainActivity.mService.customActivity.address.equals(address)) {
-            BaseConnectionActivity activity = this.getActivity();
+            FirmwareActivity activity = (FirmwareActivity) this.getActivity();
             activity.updateConnectionStatus();
         }
     }

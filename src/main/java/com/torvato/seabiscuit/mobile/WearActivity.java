@@ -6,6 +6,8 @@ import android.os.Bundle;
 import android.util.Log;
 import android.widget.ListView;
 
+import com.torvato.seabiscuit.shared.Calibration;
+
 import java.util.ArrayList;
 import java.util.List;
 
@@ -74,7 +76,7 @@ public class WearActivity extends ImprovedConnectionActivity {
         List<Calibration> nothing = new ArrayList<Calibration>();
         final ListView calibrationsListView = (ListView) findViewById(R.id.calibration_list);
         Log.d(CID, "calibrationsListView is null " + (calibrationsListView == null));
-        calibrationsListView.setAdapter(new CalibrationAdapter<Calibration>(this, R.layout.calibration_row_item, nothing));
+        calibrationsListView.setAdapter(new CalibrationAdapter(this, R.layout.calibration_row_item, nothing));
     }
 
     @Override
