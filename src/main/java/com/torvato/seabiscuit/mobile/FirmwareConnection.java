@@ -224,7 +224,7 @@ public class FirmwareConnection extends AutonomousConnection {
                 if (status == BluetoothGatt.GATT_SUCCESS) {
                     Log.d(CID, "write settings succeeded");
                     settingsWritten = true;
-                    MainActivity.mService.customActivity.updateConnectionStatus();
+                    updateConnectionStatus();
                 } else {
                     Log.d(CID, "Failure writing settings");
                 }

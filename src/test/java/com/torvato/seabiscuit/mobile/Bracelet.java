@@ -1,0 +1,118 @@
+package com.torvato.seabiscuit.mobile;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.bluetooth.BluetoothAdapter;
+import android.bluetooth.BluetoothDevice;
+import android.bluetooth.BluetoothGatt;
+import android.bluetooth.BluetoothGattCallback;
+import android.bluetooth.BluetoothGattCharacteristic;
+import android.bluetooth.BluetoothGattDescriptor;
+import android.bluetooth.BluetoothGattService;
+import android.bluetooth.BluetoothManager;
+import android.bluetooth.BluetoothProfile;
+import android.content.Context;
+
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.HashSet;
+import java.util.List;
+import java.util.UUID;
+
+import org.robolectric.shadows.ShadowBluetoothDevice;
+
+/** Plays a bonded Slightly Robot bracelet through Robolectric's Bluetooth shadows: its GATT services with the
+ *  UUIDs FirmwareConnection uses; Robolectric's GATT answers reads and writes as the bracelet would. */
+public class Bracelet {
+    static final UUID SR_SERVICE = new UUID(6842328763395407850L, -6081872773475653548L);
+
+    static UUID uuid16(int id) {
+        return new UUID(((long) id << 32) | 0x1000L, 0x800000805F9B34FBL);
+    }
+
+    public final BluetoothDevice device;
+    public final List<byte[]> settingsWrites = new ArrayList<>();
+    public final List<byte[]> calibrationWrites = new ArrayList<>();
+    public final List<byte[]> descriptorWrites = new ArrayList<>();
+    public final BluetoothGattCharacteristic accelerometer = characteristic(0x1214, BluetoothGattCharacteristic.PROPERTY_NOTIFY, null);
+    public final BluetoothGattCharacteristic events = characteristic(0x1259, BluetoothGattCharacteristic.PROPERTY_NOTIFY, null);
+    public final BluetoothGattCharacteristic firmwareRevision = characteristic(0x2A26, BluetoothGattCharacteristic.PROPERTY_READ, null);
+    public final BluetoothGattCharacteristic batteryLevel = characteristic(0x2A19, BluetoothGattCharacteristic.PROPERTY_READ, null);
+    public final BluetoothGattCharacteristic deviceName = characteristic(0x2A00, BluetoothGattCharacteristic.PROPERTY_READ, null);
+
+    public Bracelet(String address, String name) {
+        device = ShadowBluetoothDevice.newInstance(address);
+        shadowOf(device).setName(name);
+        firmwareRevision.setValue("1.0");
+        batteryLevel.setValue(new byte[] {80});
+        deviceName.setValue("Slightly_Robot");
+    }
+
+    public static BluetoothAdapter adapter() {
+        return ((BluetoothManager) Host.app().getSystemService(Context.BLUETOOTH_SERVICE)).getAdapter();
+    }
+
+    public static void bond(BluetoothDevice... devices) {
+        shadowOf(adapter()).setBondedDevices(new HashSet<>(Arrays.asList(devices)));
+    }
+
+    public BluetoothGatt gatt() {
+        List<BluetoothGatt> gatts = shadowOf(device).getBluetoothGatts();
+        return gatts.get(gatts.size() - 1);
+    }
+
+    public BluetoothGattCallback callback() {
+        return shadowOf(gatt()).getGattCallback();
+    }
+
+    /** Accepts the connection; the bracelet's services are there to discover. */
+    public void connect() {
+        BluetoothGattService sr = new BluetoothGattService(SR_SERVICE, BluetoothGattService.SERVICE_TYPE_PRIMARY);
+        sr.addCharacteristic(characteristic(0x1212, BluetoothGattCharacteristic.PROPERTY_WRITE, settingsWrites));
+        sr.addCharacteristic(characteristic(0x12B1, BluetoothGattCharacteristic.PROPERTY_WRITE, calibrationWrites));
+        sr.addCharacteristic(accelerometer);
+        sr.addCharacteristic(events);
+        shadowOf(gatt()).addDiscoverableService(sr);
+        shadowOf(gatt()).addDiscoverableService(service(0x180A, firmwareRevision));
+        shadowOf(gatt()).addDiscoverableService(service(0x180F, batteryLevel));
+        shadowOf(gatt()).addDiscoverableService(service(0x1800, deviceName));
+        callback().onConnectionStateChange(gatt(), BluetoothGatt.GATT_SUCCESS, BluetoothProfile.STATE_CONNECTED);
+    }
+
+    public void disconnect() {
+        callback().onConnectionStateChange(gatt(), BluetoothGatt.GATT_SUCCESS, BluetoothProfile.STATE_DISCONNECTED);
+    }
+
+    public void notify(BluetoothGattCharacteristic characteristic, byte[] value) {
+        characteristic.setValue(value);
+        callback().onCharacteristicChanged(gatt(), characteristic);
+    }
+
+    private static BluetoothGattService service(int id, BluetoothGattCharacteristic characteristic) {
+        BluetoothGattService service = new BluetoothGattService(uuid16(id), BluetoothGattService.SERVICE_TYPE_PRIMARY);
+        service.addCharacteristic(characteristic);
+        return service;
+    }
+
+    private BluetoothGattCharacteristic characteristic(int id, int property, final List<byte[]> writes) {
+        BluetoothGattCharacteristic characteristic = new BluetoothGattCharacteristic(uuid16(id), property, 0) {
+            @Override
+            public boolean setValue(byte[] value) {
+                if (writes != null) {
+                    writes.add(value.clone());
+                }
+                return super.setValue(value);
+            }
+        };
+        if (property == BluetoothGattCharacteristic.PROPERTY_NOTIFY) {
+            characteristic.addDescriptor(new BluetoothGattDescriptor(uuid16(0x2902), BluetoothGattDescriptor.PERMISSION_WRITE) {
+                @Override
+                public boolean setValue(byte[] value) {
+                    descriptorWrites.add(value.clone());
+                    return super.setValue(value);
+                }
+            });
+        }
+        return characteristic;
+    }
+}
