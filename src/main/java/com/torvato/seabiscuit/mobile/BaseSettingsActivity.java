@@ -149,7 +149,7 @@ public class BaseSettingsActivity extends BaseActivity {
                 SettingsDatabase settingsDatabase = new SettingsDatabase(activity);
                 int value = Integer.parseInt(editText.getText().toString()) * numMillisecondsIncrement();
                 if(value == 0) {
-                    value = 1;
+                    value = numMillisecondsIncrement();
                     editText.setText("1");
                 }
                 settingsDatabase.setIntegerSettingValue(setting, value);

@@ -23,12 +23,12 @@ public class UserSettingsActivity extends BaseSettingsActivity {
 
     public void restoreDefaults(View view) {
         SettingsDatabase settingsDatabase = new SettingsDatabase(this);
-        settingsDatabase.setNumericSettingValue("trigger_time_milliseconds", 1000.);
-        settingsDatabase.setNumericSettingValue("sleep_time_milliseconds", 180000.);
+        settingsDatabase.setIntegerSettingValue("trigger_time_milliseconds", 1000);
+        settingsDatabase.setIntegerSettingValue("sleep_time_milliseconds", 180000);
         settingsDatabase.setTextSettingValue("habit_name", "bit my nails");
         settingsDatabase.close();
         ((EditText)findViewById(R.id.trigger_time_milliseconds)).setText("1");
-        ((EditText)findViewById(R.id.sleep_time_milliseconds)).setText("180");
+        ((EditText)findViewById(R.id.sleep_time_milliseconds)).setText("3");
         ((EditText)findViewById(R.id.habit_name)).setText("bit my nails");
     }
 
