@@ -45,6 +45,7 @@ public class ConfigActivity extends BaseActivity {
 
 	public void readBattery(View view) {
 		if (MainService.getFirmwareConnection(address).isConnected()) {
+			MainService.getFirmwareConnection(address).readBattery();
 		}
 		else Toast.makeText(this, "No device connected", Toast.LENGTH_SHORT).show();
 	}

@@ -12,6 +12,8 @@ import android.bluetooth.BluetoothGattService;
 import android.bluetooth.BluetoothManager;
 import android.bluetooth.BluetoothProfile;
 import android.content.Context;
+import android.os.Handler;
+import android.os.Looper;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -61,8 +63,41 @@ public class Bracelet {
         return gatts.get(gatts.size() - 1);
     }
 
+    /** The app's callback. */
     public BluetoothGattCallback callback() {
-        return shadowOf(gatt()).getGattCallback();
+        BluetoothGattCallback callback = shadowOf(gatt()).getGattCallback();
+        return callback instanceof Later ? ((Later) callback).app : callback;
+    }
+
+    /** Robolectric's GATT answers within the call; a bracelet answers later, through the Bluetooth stack's thread.
+     *  The answers reach the app when the main looper runs. */
+    private static class Later extends BluetoothGattCallback {
+        final BluetoothGattCallback app;
+        final Handler handler = new Handler(Looper.getMainLooper());
+
+        Later(BluetoothGattCallback app) {
+            this.app = app;
+        }
+
+        @Override
+        public void onServicesDiscovered(final BluetoothGatt gatt, final int status) {
+            handler.post(() -> app.onServicesDiscovered(gatt, status));
+        }
+
+        @Override
+        public void onCharacteristicRead(final BluetoothGatt gatt, final BluetoothGattCharacteristic characteristic, final byte[] value, final int status) {
+            handler.post(() -> app.onCharacteristicRead(gatt, characteristic, value, status));
+        }
+
+        @Override
+        public void onCharacteristicWrite(final BluetoothGatt gatt, final BluetoothGattCharacteristic characteristic, final int status) {
+            handler.post(() -> app.onCharacteristicWrite(gatt, characteristic, status));
+        }
+
+        @Override
+        public void onDescriptorWrite(final BluetoothGatt gatt, final BluetoothGattDescriptor descriptor, final int status) {
+            handler.post(() -> app.onDescriptorWrite(gatt, descriptor, status));
+        }
     }
 
     /** Accepts the connection; the bracelet's services are there to discover. */
@@ -76,11 +111,18 @@ public class Bracelet {
         shadowOf(gatt()).addDiscoverableService(service(0x180A, firmwareRevision));
         shadowOf(gatt()).addDiscoverableService(service(0x180F, batteryLevel));
         shadowOf(gatt()).addDiscoverableService(service(0x1800, deviceName));
+        shadowOf(gatt()).setGattCallback(new Later(callback()));
         callback().onConnectionStateChange(gatt(), BluetoothGatt.GATT_SUCCESS, BluetoothProfile.STATE_CONNECTED);
     }
 
     public void disconnect() {
         callback().onConnectionStateChange(gatt(), BluetoothGatt.GATT_SUCCESS, BluetoothProfile.STATE_DISCONNECTED);
+    }
+
+    /** Answers a read that the bracelet left pending (a characteristic without a value). */
+    public void answerRead(BluetoothGattCharacteristic characteristic, String value) {
+        characteristic.setValue(value);
+        callback().onCharacteristicRead(gatt(), characteristic, BluetoothGatt.GATT_SUCCESS);
     }
 
     public void notify(BluetoothGattCharacteristic characteristic, byte[] value) {

@@ -60,11 +60,23 @@ public class Host {
             controller.pause().stop().destroy();
         }
         launched.clear();
+        idle();
         if (BaseConnection.isSleeping()) {
             BaseConnection.awaken();
         }
         mainService.destroy();
         MainActivity.legacyMode = false;
+    }
+
+    /** The last start of {@code service} that {@code context} asked for. */
+    public static Intent started(android.content.ContextWrapper context, Class<? extends Service> service) {
+        Intent found = null;
+        for (Intent intent; (intent = shadowOf(context).getNextStartedService()) != null; ) {
+            if (service.getName().equals(intent.getComponent().getClassName())) {
+                found = intent;
+            }
+        }
+        return found;
     }
 
     /** A timestamp as SharedFunctions.getTimestamp writes it. */

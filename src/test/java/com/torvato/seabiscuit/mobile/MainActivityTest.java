@@ -105,6 +105,7 @@ public class MainActivityTest {
         ImageView turtle = (ImageView) home.findViewById(R.id.turtle);
 
         sleepButton.performClick();
+        Host.idle();
 
         assertEquals("Sleeping for 3 minutes", ShadowToast.getTextOfLatestToast());
         assertTrue(BaseConnection.isSleeping());
@@ -115,6 +116,7 @@ public class MainActivityTest {
         assertTrue(ByteBuffer.wrap(settings).getInt(8) >= 179);
 
         sleepButton.performClick();
+        Host.idle();
 
         assertEquals(0, BaseConnection.sleepSecondsRemaining());
         assertEquals("Sleep", sleepButton.getText().toString());
