@@ -113,6 +113,8 @@ public class ListenerService extends WearableListenerService {
             AccelerometerSamplerService.calibrations = data.calibrations;
             AccelerometerSamplerService.triggerTime = new Duration(data.triggerSeconds * 1000L);
             AccelerometerSamplerService.habitName = data.habitName;
+            AccelerometerSamplerService.sleeping = data.sleeping;
+            AccelerometerSamplerService.sleepTime = data.sleepTime;
             Log.d(CID, "Got calibrations");
         }
 
