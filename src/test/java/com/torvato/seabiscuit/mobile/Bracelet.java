@@ -2,16 +2,13 @@ package com.torvato.seabiscuit.mobile;
 
 import static org.robolectric.Shadows.shadowOf;
 
-import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothDevice;
 import android.bluetooth.BluetoothGatt;
 import android.bluetooth.BluetoothGattCallback;
 import android.bluetooth.BluetoothGattCharacteristic;
 import android.bluetooth.BluetoothGattDescriptor;
 import android.bluetooth.BluetoothGattService;
-import android.bluetooth.BluetoothManager;
 import android.bluetooth.BluetoothProfile;
-import android.content.Context;
 import android.os.Handler;
 import android.os.Looper;
 
@@ -50,12 +47,8 @@ public class Bracelet {
         deviceName.setValue("Slightly_Robot");
     }
 
-    public static BluetoothAdapter adapter() {
-        return ((BluetoothManager) Host.app().getSystemService(Context.BLUETOOTH_SERVICE)).getAdapter();
-    }
-
     public static void bond(BluetoothDevice... devices) {
-        shadowOf(adapter()).setBondedDevices(new HashSet<>(Arrays.asList(devices)));
+        shadowOf(Host.adapter()).setBondedDevices(new HashSet<>(Arrays.asList(devices)));
     }
 
     public BluetoothGatt gatt() {

@@ -4,7 +4,10 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.app.Service;
+import android.bluetooth.BluetoothAdapter;
+import android.bluetooth.BluetoothManager;
 import android.content.ComponentName;
+import android.content.Context;
 import android.content.Intent;
 import android.os.IBinder;
 import android.os.Looper;
@@ -29,7 +32,13 @@ public class Host {
     public static ServiceController<MainService> mainService;
     private static final List<ActivityController<?>> launched = new ArrayList<>();
 
+    public static BluetoothAdapter adapter() {
+        return ((BluetoothManager) app().getSystemService(Context.BLUETOOTH_SERVICE)).getAdapter();
+    }
+
+    /** Starts the phone app on a phone with Bluetooth on. */
     public static MainService startPhone() {
+        shadowOf(adapter()).setEnabled(true);
         btleService = Robolectric.buildService(BtleService.class).create();
         bind(BtleService.class, btleService.get().onBind(null));
         mainService = Robolectric.buildService(MainService.class).create().startCommand(0, 1);

@@ -73,7 +73,7 @@ public class MainActivityTest {
 
     @Test
     public void asksToEnableBluetoothWhenTheAdapterIsOff() {
-        shadowOf(Bracelet.adapter()).setEnabled(false);
+        shadowOf(Host.adapter()).setEnabled(false);
         MainActivity home = Host.launch(MainActivity.class, null).get();
 
         assertEquals(BluetoothAdapter.ACTION_REQUEST_ENABLE, shadowOf(home).getNextStartedActivity().getAction());
