@@ -3,10 +3,8 @@ package com.mbientlab.metawear.module;
 /** Stand-in for the MetaWear SDK: the vibration motor; it records each start. */
 public class Haptic {
     public int motorStarts;
-    public float lastDutyCycle;
 
     public void startMotor(float dutyCycle, short pulseWidth) {
         motorStarts++;
-        lastDutyCycle = dutyCycle;
     }
 }

@@ -61,8 +61,10 @@ public class MainActivityTest {
         MainActivity home = Host.launch(MainActivity.class, null).get();
         Host.addEvent(new DateTime().minusDays(1).minusHours(2).minusMinutes(3).minusSeconds(4), 1);
 
-        Thread.sleep(1200);
-        Host.idle();
+        for (int wait = 0; wait < 30 && text(home, R.id.days_number).equals("0"); wait++) {
+            Thread.sleep(100);
+            Host.idle();
+        }
 
         assertEquals("Time since you last bit your nails", text(home, R.id.readout_heading));
         assertEquals("1", text(home, R.id.days_number));
