@@ -106,7 +106,7 @@ abstract public class BaseActivity extends AppCompatActivity {
 
 	@Override
 	public void onResume() {
-		super.onStart();
+		super.onResume();
 		Log.d(CID, "activity will start");
 		checkAppropriateDrawerItem();
 	}

@@ -222,7 +222,7 @@ public abstract class BaseBandConnection extends BaseConnection implements Servi
                     switch (desiredStatus) {
                         case CONNECTED:
                             if (connectionStatus == ConnectionStatus.CONNECTED) {
-                                if (!receivedDataRecently()) {
+                                if (!receivedDataRecently() && !connectedRecently()) {
                                     Log.d(CID, "Reconnecting from no data");
                                     desiredStatus = DesiredStatus.RECONNECT;
                                 }

@@ -112,6 +112,7 @@ public class BaseSettingsActivity extends BaseActivity {
                 SettingsDatabase settingsDatabase = new SettingsDatabase(activity);
                 int value = Integer.parseInt(editText.getText().toString());
                 settingsDatabase.setIntegerSettingValue(setting, value);
+                settingsDatabase.close();
                 MainActivity.mService.loadAllSettings();
                 MainActivity.mService.writeSettings();
             } catch (NumberFormatException e) {
@@ -153,6 +154,7 @@ public class BaseSettingsActivity extends BaseActivity {
                     editText.setText("1");
                 }
                 settingsDatabase.setIntegerSettingValue(setting, value);
+                settingsDatabase.close();
                 if (MainActivity.mService != null) {
                     MainActivity.mService.loadAllSettings();
                     if (MainActivity.mService.wearService != null) {
@@ -220,6 +222,7 @@ public class BaseSettingsActivity extends BaseActivity {
             Log.d(CID, "export email changed");
             SettingsDatabase settingsDatabase = new SettingsDatabase(activity);
             settingsDatabase.setTextSettingValue("export_email_address", exportEmail.getText().toString());
+            settingsDatabase.close();
             MainActivity.mService.loadAllSettings();
         }
 

@@ -12,7 +12,6 @@ import android.widget.TextView;
 
 import org.joda.time.DateTime;
 import org.joda.time.Days;
-import org.joda.time.Duration;
 
 public class CalendarActivity extends BaseActivity {
     private static final String CID = "sr_mobile:Calendar";
@@ -39,8 +38,8 @@ public class CalendarActivity extends BaseActivity {
             Log.d(CID, today.minusMillis(today.millisOfDay().get()) + " is today minusmillis");
             Log.d(CID, oldestDt + " is oldest");
             Log.d(CID, oldestDt.minusMillis(oldestDt.millisOfDay().get()) + " is oldest minusmillis");
-            Duration d = new Duration(oldestDt.minusMillis(oldestDt.millisOfDay().get()), today.minusMillis(today.millisOfDay().get()));
-            numDays = (int)(d.getStandardDays()) + 1;
+            Days d = Days.daysBetween(oldestDt.minusMillis(oldestDt.millisOfDay().get()), today.minusMillis(today.millisOfDay().get()));
+            numDays = d.getDays() + 1;
             Log.d(CID, "numDays is " + numDays);
             countsPerDay = new int[numDays];
             today = today.minusMillis(today.millisOfDay().get());

@@ -121,6 +121,11 @@ public class CalibrationActivity extends BaseActivity {
         CalibrationsDatabase cdb = new CalibrationsDatabase(this);
         cdb.deleteCalibration(calibration.id);
         cdb.close();
+        if(MainActivity.mService == null) {
+            Log.d(CID, "mService is null. cannot reload calibrations");
+            finish();
+            return;
+        }
         MainActivity.mService.reloadCalibrations();
         if(calibration.device == CalibrationsDatabase.Device.WEAR.getValue()) {
             MainActivity.mService.wearService.writeCalibrations();

@@ -199,9 +199,9 @@ public class CalibrationsDatabase extends SQLiteOpenHelper {
         };
         for (Constants o : c) {
             Log.d(CID, "Hit constant for each loop");
+            SettingsDatabase db2 = new SettingsDatabase(context);
             try {
                 Log.d(CID, "Mark 1 " + o.xMin);
-                SettingsDatabase db2 = new SettingsDatabase(context);
                 double xMin = db2.getNumericSettingValue(o.xMin);
                 Log.d(CID, "Mark 2 " + o.xMax);
                 double xMax = db2.getNumericSettingValue(o.xMax);
@@ -226,6 +226,7 @@ public class CalibrationsDatabase extends SQLiteOpenHelper {
                 addCalibration(db, o.device, null, "My Calibration", x, y, z, 1);
                 Log.d(CID, "Added calibration");
             } catch (RuntimeException e) {
+                db2.close();
                 Log.d(CID, "Runtime exception in constants checker: " + e.getMessage());
             }
         }

@@ -282,6 +282,13 @@ public class FirmwareConnection extends AutonomousConnection {
                 firmwareVersion = new String(characteristic.getValue());
                 Log.d(CID, "Firmware " + (CURRENT_FIRMWARE_VERSION.equals(firmwareVersion) ? "is up-to-date with version " + firmwareVersion : firmwareVersion + " is not up-to-date with the newest " + CURRENT_FIRMWARE_VERSION));
                 nextPhase();
+            } else if (characteristic.getUuid().equals(BATTERY_LEVEL_CHARACTERISTIC_UUID)) {
+                final byte[] value = characteristic.getValue();
+                if (value != null) {
+                    charge = (int) value[0];
+                    Log.d(CID, " battery value = " + Integer.toString(charge));
+                }
+                updateConnectionStatus();
             } else {
                 Log.d(CID, "Warning. Unhandled characteristic read.");
             }
@@ -313,7 +320,7 @@ public class FirmwareConnection extends AutonomousConnection {
     public String batteryString() {
         if (charge >= 50) {
             return "High";
-        } else if (charge >= 0) {
+        } else if (charge >= 25) {
             return "Medium";
         } else {
             return "Low";
@@ -367,7 +374,7 @@ public class FirmwareConnection extends AutonomousConnection {
             Log.d(CID, "Found " + pairedDevices.size() + " devices");
             for (BluetoothDevice btd : pairedDevices) {
                 Log.d(CID, "Name is " + btd.getName());
-                if (btd.getName().equals("Slightly_Robot") // constraint that the name be the firmware name
+                if ("Slightly_Robot".equals(btd.getName()) // constraint that the name be the firmware name
                         && btd.getAddress().equals(address)) { // constraint that the address on the radio match the address in the database
                     foundDevice = true;
                     device = btd;
@@ -397,7 +404,7 @@ public class FirmwareConnection extends AutonomousConnection {
                     .setPriority(NotificationCompat.PRIORITY_DEFAULT); // TODO get intent
         } else if (gatt.getService(SR_SERVICE_UUID) == null) {
             Log.d(CID, "Services unavailable. Not queueing update in order to avoid error.");
-            this.nextPhase();
+            servicesDiscovered = false; // discover the services again on the next phase
         } else if (!notificationsEnabled) {
             Log.d(CID, "Read RSSI success? " + gatt.readRemoteRssi());
             BluetoothGattCharacteristic characteristic = gatt.getService(SR_SERVICE_UUID)
@@ -482,12 +489,7 @@ public class FirmwareConnection extends AutonomousConnection {
         if (BATTERY_SERVICE != null) {
             final BluetoothGattCharacteristic BATTERY_LEVEL_CHARACTERISTIC
                     = BATTERY_SERVICE.getCharacteristic(BATTERY_LEVEL_CHARACTERISTIC_UUID);
-            gatt.readCharacteristic(BATTERY_LEVEL_CHARACTERISTIC);
-            final byte[] value = BATTERY_LEVEL_CHARACTERISTIC.getValue();
-            if (value != null) {
-                charge = (int) value[0];
-                Log.d(CID, " battery value = " + Integer.toString(charge));
-            }
+            gatt.readCharacteristic(BATTERY_LEVEL_CHARACTERISTIC); // the charge comes in onCharacteristicRead
         } // don't make any fuss if battery service is null for now
     }
 
@@ -551,6 +553,10 @@ public class FirmwareConnection extends AutonomousConnection {
 
     public void writeSettingsCharacteristic() {
         Log.d(CID, "Writing settings characteristic.");
+        if (gatt == null) {
+            Log.d(CID, "Can't write settings. gatt is null.");
+            return;
+        }
         BluetoothGattService service = gatt.getService(SR_SERVICE_UUID);
         if (service != null) {
             BluetoothGattCharacteristic characteristic
@@ -718,9 +724,15 @@ public class FirmwareConnection extends AutonomousConnection {
         public void onError(String deviceAddress, int error, int errorType, String message) {
             Log.d(CID, "DFU onError " + error);
             if (bootloader == null) {
-                bootloader = MainActivity.mService.btAdapter.getRemoteDevice("EA:C5:1E:0F:25:8B");
+                bootloader = MainActivity.mService.btAdapter.getRemoteDevice(address);
                 Log.d(CID, "bootloader is null " + (bootloader == null));
                 dfuUpdate(bootloader);
+            } else { // the retry failed too: give up the update and connect again
+                firmwareUpdateInProgress = false;
+                desireFirmwareUpdate = false;
+                bootloader = null;
+                startPhase();
+                nextPhase();
             }
 
             dfuStatusString = "DFU error " + error;
@@ -731,7 +743,7 @@ public class FirmwareConnection extends AutonomousConnection {
     public void onDestroy() {
         // close event and accelerometer characteristic notifications
         Log.d(CID, "destroying FirmwareConnection");
-        BluetoothGattService service = gatt.getService(SR_SERVICE_UUID);
+        BluetoothGattService service = gatt == null ? null : gatt.getService(SR_SERVICE_UUID);
         if (service != null) {
             BluetoothGattCharacteristic characteristic
                     = service.getCharacteristic(SR_ACCELEROMETER_CHARACTERISTIC_UUID);
@@ -743,7 +755,7 @@ public class FirmwareConnection extends AutonomousConnection {
                 Log.d(CID, "characteristic is null");
             }
         }
-        gatt.close();
+        if (gatt != null) gatt.close();
         batteryTimer.cancel();
         DfuServiceListenerHelper.unregisterProgressListener(MainActivity.mService, mDfuProgressListener);
         Log.d(CID, "done destroying");

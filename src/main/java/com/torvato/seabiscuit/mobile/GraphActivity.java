@@ -70,6 +70,7 @@ public class GraphActivity extends BaseActivity {
 
         for (int i = 0; i < 7; ++i) series.appendData(new DataPoint(11 + i, days[i]), false, 7);
         series.setSpacing(50);
+        graph.removeAllSeries();
         graph.addSeries(series);
         // There are blank labels so that the actual labels can avoid the edges.
         StaticLabelsFormatter staticLabelsFormatter = new StaticLabelsFormatter(graph);
@@ -88,6 +89,7 @@ public class GraphActivity extends BaseActivity {
 
         for (int i = 0; i < 24; ++i) series.appendData(new DataPoint(i, verifications[i]), false, 24);
         series.setSpacing(0);
+        graph.removeAllSeries();
         graph.addSeries(series);
 
         graph.getViewport().setXAxisBoundsManual(true);

@@ -119,7 +119,7 @@ public class MainActivity extends BaseActivity {
 
         boolean seabiscuitPaired = false;
         for (BluetoothDevice d : MainService.btAdapter.getBondedDevices()) {
-            if (d.getName().equals("MetaWear")) {
+            if ("MetaWear".equals(d.getName())) {
                 seabiscuitPaired = true;
             }
         }
@@ -161,6 +161,7 @@ public class MainActivity extends BaseActivity {
 		// Stops the service when the activity is destroyed.
 		Log.d(CID, "Destroying MainActivity");
 		super.onDestroy();
+        unbindService(mConnection);
         stopService(new Intent(this, MainService.class));
 	}
 
@@ -272,6 +273,7 @@ public class MainActivity extends BaseActivity {
     public void manualInput (View view) {
         String timestamp = SharedFunctions.getTimestamp();
         Log.d(CID, "mService is null " + (mService == null));
+        if (mService == null) return;
         mService.registerBitingEvent(timestamp, 1);
         Log.d(CID, "Event recorded");
 

@@ -82,7 +82,7 @@ public class MainService extends Service {
         customServices = new HashSet<FirmwareConnection>();
 
         for(BluetoothDevice device : btAdapter.getBondedDevices()) {
-            if (device.getName().equals("Slightly_Robot")) {
+            if ("Slightly_Robot".equals(device.getName())) {
                 FirmwareConnection c = new FirmwareConnection(device.getAddress());
                 customServices.add(c);
             }

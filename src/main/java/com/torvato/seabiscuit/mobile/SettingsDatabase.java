@@ -117,6 +117,7 @@ public class SettingsDatabase extends SQLiteOpenHelper {
             db.execSQL("DROP TABLE IF EXISTS " + INTEGER_SETTINGS_TABLE_NAME);
             db.execSQL("DROP TABLE IF EXISTS " + NUMERIC_SETTINGS_TABLE_NAME);
             this.onCreate(db);
+            return; // onCreate wrote every setting of this version
         }
 
         if (oldVersion == 9 && newVersion >= 10) { // upgrade to version 10: rebuild the text settings table

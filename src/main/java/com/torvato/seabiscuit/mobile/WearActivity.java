@@ -98,7 +98,9 @@ public class WearActivity extends ImprovedConnectionActivity {
     @Override
     public void onStop() {
         Log.d(CID, "stopping WearActivity");
-        MainActivity.mService.wearActivity = null;
+        if (MainActivity.mService != null) {
+            MainActivity.mService.wearActivity = null;
+        }
         super.onStop();
     }
 }

@@ -38,6 +38,8 @@ public class Bracelet {
     public final BluetoothGattCharacteristic firmwareRevision = characteristic(0x2A26, BluetoothGattCharacteristic.PROPERTY_READ, null);
     public final BluetoothGattCharacteristic batteryLevel = characteristic(0x2A19, BluetoothGattCharacteristic.PROPERTY_READ, null);
     public final BluetoothGattCharacteristic deviceName = characteristic(0x2A00, BluetoothGattCharacteristic.PROPERTY_READ, null);
+    /** False plays a bracelet whose Slightly Robot service is missing. */
+    public boolean srService = true;
 
     public Bracelet(String address, String name) {
         device = ShadowBluetoothDevice.newInstance(address);
@@ -100,7 +102,9 @@ public class Bracelet {
         sr.addCharacteristic(characteristic(0x12B1, BluetoothGattCharacteristic.PROPERTY_WRITE, calibrationWrites));
         sr.addCharacteristic(accelerometer);
         sr.addCharacteristic(events);
-        shadowOf(gatt()).addDiscoverableService(sr);
+        if (srService) {
+            shadowOf(gatt()).addDiscoverableService(sr);
+        }
         shadowOf(gatt()).addDiscoverableService(service(0x180A, firmwareRevision));
         shadowOf(gatt()).addDiscoverableService(service(0x180F, batteryLevel));
         shadowOf(gatt()).addDiscoverableService(service(0x1800, deviceName));

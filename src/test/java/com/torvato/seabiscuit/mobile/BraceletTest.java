@@ -20,6 +20,8 @@ import java.nio.ByteBuffer;
 import java.util.Arrays;
 import java.util.HashSet;
 
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
+
 import no.nordicsemi.android.dfu.DfuBaseService;
 
 import org.junit.After;
@@ -191,6 +193,17 @@ public class BraceletTest {
         String firmware = dfu.getStringExtra(DfuBaseService.EXTRA_FILE_PATH);
         assertEquals(new File(service.getCacheDir(), "slightly-robot.zip").getPath(), firmware);
         assertTrue(new File(firmware).exists());
+
+        dfuError();
+        assertEquals(ADDRESS, Host.started(service, DfuService.class).getStringExtra(DfuBaseService.EXTRA_DEVICE_ADDRESS));
+        assertEquals("DFU error 4096", status(activity));
+        dfuError();
+        assertEquals("connecting", status(activity));
+    }
+
+    private static void dfuError() {
+        LocalBroadcastManager.getInstance(Host.app()).sendBroadcastSync(new Intent(DfuBaseService.BROADCAST_ERROR)
+                .putExtra(DfuBaseService.EXTRA_DEVICE_ADDRESS, ADDRESS).putExtra(DfuBaseService.EXTRA_DATA, 4096));
     }
 
     @Test
@@ -204,6 +217,23 @@ public class BraceletTest {
         assertEquals("connecting", status(activity));
         bracelet.connect();
         assertEquals("Connected", status(activity));
+
+        Bracelet.bond();
+        bracelet.disconnect();
+        assertEquals("searching for device", status(activity));
+        service.setFirmwareConnections();
+        assertTrue(service.customServices.isEmpty());
+    }
+
+    @Test
+    public void aBraceletWithoutItsServiceIsLeftToDiscoverAgain() {
+        FirmwareActivity activity = open();
+        bracelet.srService = false;
+
+        bracelet.connect();
+
+        assertEquals("connecting GATT", status(activity));
+        assertTrue(bracelet.descriptorWrites.isEmpty());
     }
 
     @Test
@@ -230,6 +260,7 @@ public class BraceletTest {
         Host.idle();
         assertEquals("Device name is Slightly_Robot.", ShadowToast.getTextOfLatestToast());
         config.readBattery(null);
+        Host.idle();
         assertEquals("Connected,    High \uD83D\uDD0B", connection.getConnectionStatusString());
         int writes = bracelet.calibrationWrites.size();
         config.sync(null);

@@ -39,6 +39,7 @@ public class Host {
     /** Starts the phone app on a phone with Bluetooth on. */
     public static MainService startPhone() {
         shadowOf(adapter()).setEnabled(true);
+        shadowOf(app()).setUnbindServiceCallsOnServiceDisconnected(false); // as Android: only a lost service disconnects
         btleService = Robolectric.buildService(BtleService.class).create();
         bind(BtleService.class, btleService.get().onBind(null));
         mainService = Robolectric.buildService(MainService.class).create().startCommand(0, 1);

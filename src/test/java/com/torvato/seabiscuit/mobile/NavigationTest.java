@@ -5,13 +5,16 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Application;
 import android.view.Menu;
 import android.widget.ListAdapter;
 import android.widget.ListView;
 import android.widget.PopupMenu;
 
 import java.util.ArrayList;
+import java.lang.reflect.Proxy;
 import java.util.Arrays;
+import java.util.Collections;
 import java.util.List;
 
 import org.junit.After;
@@ -43,7 +46,12 @@ public class NavigationTest {
 
     @Test
     public void theDrawerListsTheScreensChecksTheCurrentOneAndOpensTheChosenOne() {
+        final List<String> lifecycle = new ArrayList<>();
+        Host.app().registerActivityLifecycleCallbacks((Application.ActivityLifecycleCallbacks) Proxy.newProxyInstance(getClass().getClassLoader(),
+                new Class<?>[] {Application.ActivityLifecycleCallbacks.class}, (proxy, method, args) -> lifecycle.add(method.getName()) ? null : null));
         RecentActivity recent = Host.launch(RecentActivity.class, null).get();
+        assertEquals(1, Collections.frequency(lifecycle, "onActivityStarted"));
+        assertEquals(1, Collections.frequency(lifecycle, "onActivityResumed"));
         ListView drawer = (ListView) recent.findViewById(R.id.left_drawer);
 
         assertEquals(Arrays.asList("Home", "Devices", "Recent Logs", "Calendar", "Graphs", "Settings", "Help"), items(drawer));

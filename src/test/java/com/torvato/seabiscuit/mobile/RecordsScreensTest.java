@@ -21,6 +21,7 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 
@@ -105,7 +106,8 @@ public class RecordsScreensTest {
         Host.addEvent(wednesday, 1);
         Host.addEvent(wednesday.plusWeeks(1), 1);
         Host.addEvent(wednesday.plusDays(4).withHourOfDay(9), 1);
-        GraphActivity graphs = Host.launch(GraphActivity.class, null).get();
+        ActivityController<GraphActivity> controller = Host.launch(GraphActivity.class, null);
+        GraphActivity graphs = controller.get();
         GraphView weekdays = (GraphView) graphs.findViewById(R.id.weekday_graph);
         GraphView hours = (GraphView) graphs.findViewById(R.id.hour_graph);
 
@@ -114,6 +116,9 @@ public class RecordsScreensTest {
         assertEquals(0.0, valueAt(weekdays, 11 + 1), 0);
         assertEquals(2.0, valueAt(hours, 14), 0);
         assertEquals(1.0, valueAt(hours, 9), 0);
+        controller.pause().resume();
+        assertEquals(1, weekdays.getSeries().size());
+        assertEquals(1, hours.getSeries().size());
 
         graphs.dayOfWeekGraphHelp(null);
         assertTrue(ShadowAlertDialog.getLatestAlertDialog().isShowing());
