@@ -171,14 +171,14 @@ public class AccelerometerSamplerService extends IntentService implements Sensor
 
                 if(isDatumBiting){
                     Log.d(CID, "isbiting");
-                    mostRecentBite = new DateTime();
                     Log.d(CID, String.format("datum (%f, %f, %f) is triggered by %s", x, y, z, calibrations[0].toString()));
                 }else{ // reset latches
                     mostRecentNoBite = new DateTime();
                 }
 
                 // if bite and haven't bitten lately and haven't bit yet and not sleeping
-                if (isDatumBiting && (mostRecentNoBite == null || mostRecentNoBite.plus(triggerTime).isBeforeNow()) && !mostRecentBite.plus(triggerTime).isBeforeNow()) {
+                if (isDatumBiting && (mostRecentNoBite == null || mostRecentNoBite.plus(triggerTime).isBeforeNow()) && (mostRecentBite == null || mostRecentBite.isBefore(mostRecentNoBite))) {
+                    mostRecentBite = new DateTime();
                     if (isSleeping()) {
                         Log.d(CID, "Would verify but I'm sleeping now. Zzzzzzz");
                     }

@@ -110,12 +110,14 @@ public class ListenerService extends WearableListenerService {
         else if ( path.equals("/start/update/SyncData") ) {
             Log.d(CID, "Received SYNC_DATA message");
             SyncData data = (SyncData)readSerializable(messageEvent);
-            AccelerometerSamplerService.calibrations = data.calibrations;
-            AccelerometerSamplerService.triggerTime = new Duration(data.triggerSeconds * 1000L);
-            AccelerometerSamplerService.habitName = data.habitName;
-            AccelerometerSamplerService.sleeping = data.sleeping;
-            AccelerometerSamplerService.sleepTime = data.sleepTime;
-            Log.d(CID, "Got calibrations");
+            if (data != null) {
+                AccelerometerSamplerService.calibrations = data.calibrations;
+                AccelerometerSamplerService.triggerTime = new Duration(data.triggerSeconds * 1000L);
+                AccelerometerSamplerService.habitName = data.habitName;
+                AccelerometerSamplerService.sleeping = data.sleeping;
+                AccelerometerSamplerService.sleepTime = data.sleepTime;
+                Log.d(CID, "Got calibrations");
+            }
         }
 
         else if(isCharging()){

@@ -48,7 +48,7 @@ public class ValidateActivity extends WearableActivity {
         }
 
         habitName = habitName.replace(" my ", " your ");
-        habitName = habitName.replace("bit", "bite"); //     | "bit" in the past tense                 | Tense
+        habitName = habitName.replaceAll("\\bbit\\b", "bite"); //     | "bit" in the past tense                 | Tense
         habitName = habitName.replace("pulled", "pull"); //  | "pulled" in the past tense              | Tense
         habitName = habitName.replace("picked", "pick"); //  | "picked" in the past tense              | Tense
 
@@ -100,7 +100,7 @@ public class ValidateActivity extends WearableActivity {
     @Override
     protected void onDestroy() {
         super.onDestroy();
-
+        if (mGoogleApiClient != null && mGoogleApiClient.isConnected()) mGoogleApiClient.disconnect(); // a client still connecting holds a report not yet sent
     }
 
     /**

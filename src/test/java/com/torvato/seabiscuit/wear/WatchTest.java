@@ -79,6 +79,9 @@ public class WatchTest {
         assertEquals(sleeping.getMillis(), AccelerometerSamplerService.sleeping.getMillis());
         assertEquals(180000, AccelerometerSamplerService.sleepTime.getMillis());
         assertTrue(AccelerometerSamplerService.isSleeping());
+
+        Watch.deliver("/start/update/SyncData", new byte[0]);
+        assertEquals(7000, AccelerometerSamplerService.triggerTime.getMillis());
     }
 
     @Test
@@ -113,6 +116,15 @@ public class WatchTest {
         assertEquals("bit my nails", validate.getStringExtra(ListenerService.HABIT_NAME_FLAG));
         assertEquals(sampler.timestamp, validate.getStringExtra(ListenerService.TIMESTAMP));
         assertTrue(shadowOf(vibrator()).isVibrating());
+
+        DateTimeUtils.setCurrentMillisOffset(2200);
+        Watch.sample(2.5f, 8.0f, 3.0f);
+        assertNull(shadowOf(sampler).getNextStartedActivity());
+        DateTimeUtils.setCurrentMillisOffset(3300);
+        Watch.sample(2.0f, 9.0f, 5.0f);
+        DateTimeUtils.setCurrentMillisOffset(4400);
+        Watch.sample(2.5f, 8.0f, 3.0f);
+        assertEquals(ValidateActivity.class.getName(), shadowOf(sampler).getNextStartedActivity().getComponent().getClassName());
     }
 
     @Test
@@ -138,6 +150,7 @@ public class WatchTest {
     public void validationAsksInThePresentTenseAndClosesByItselfOrWhenConfirmed() {
         ValidateActivity activity = validate("bit my nails");
         assertEquals("Did you just bite your nails?", ((TextView) activity.findViewById(R.id.readout_text_view)).getText().toString());
+        assertEquals("Did you just bite your nails?", ((TextView) validate("bite my nails").findViewById(R.id.readout_text_view)).getText().toString());
 
         backgroundTasks.get(0).run();
         assertTrue(activity.isFinishing());
