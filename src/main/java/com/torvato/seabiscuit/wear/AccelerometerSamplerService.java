@@ -48,7 +48,7 @@ public class AccelerometerSamplerService extends IntentService implements Sensor
     private Duration samplingDelay = new Duration(1000);
     public static String habitName;
 
-    public static Calibration[] calibrations;
+    public static Calibration[] calibrations = new Calibration[0];
     public static Duration triggerTime;
     public static boolean graphVisible = false;
     public static boolean serviceStarted;
@@ -76,7 +76,6 @@ public class AccelerometerSamplerService extends IntentService implements Sensor
         serviceStarted = true;
         bufferIndex = 0;
         lastDataSent = null;
-        calibrations = new Calibration[0];
     }
 
     public static void initializeJodaTimeIfNecessary(Context context) {

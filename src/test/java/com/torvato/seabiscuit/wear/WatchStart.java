@@ -26,7 +26,6 @@ public class WatchStart {
         ListenerService listener = Watch.deliver("/start/update/SyncData", Watch.serialize(data));
         System.out.println("Listener asked to start: " + shadowOf(listener).getNextStartedService().getComponent().getClassName());
         AccelerometerSamplerService sampler = Watch.startSampler();
-        Watch.sync(data); // the phone syncs again every 20 s; the new sampler starts with no calibrations
 
         Intent validate = null;
         for (int i = 0; i < 4 && validate == null; i++) {

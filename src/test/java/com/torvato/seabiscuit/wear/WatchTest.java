@@ -79,6 +79,8 @@ public class WatchTest {
         assertEquals(sleeping.getMillis(), AccelerometerSamplerService.sleeping.getMillis());
         assertEquals(180000, AccelerometerSamplerService.sleepTime.getMillis());
         assertTrue(AccelerometerSamplerService.isSleeping());
+        Robolectric.buildService(AccelerometerSamplerService.class).create();
+        assertEquals(1, AccelerometerSamplerService.calibrations.length);
 
         Watch.deliver("/start/update/SyncData", new byte[0]);
         assertEquals(7000, AccelerometerSamplerService.triggerTime.getMillis());
