@@ -11,8 +11,8 @@ import android.widget.ListAdapter;
 import android.widget.ListView;
 import android.widget.PopupMenu;
 
-import java.util.ArrayList;
 import java.lang.reflect.Proxy;
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
@@ -48,7 +48,10 @@ public class NavigationTest {
     public void theDrawerListsTheScreensChecksTheCurrentOneAndOpensTheChosenOne() {
         final List<String> lifecycle = new ArrayList<>();
         Host.app().registerActivityLifecycleCallbacks((Application.ActivityLifecycleCallbacks) Proxy.newProxyInstance(getClass().getClassLoader(),
-                new Class<?>[] {Application.ActivityLifecycleCallbacks.class}, (proxy, method, args) -> lifecycle.add(method.getName()) ? null : null));
+                new Class<?>[] {Application.ActivityLifecycleCallbacks.class}, (proxy, method, args) -> {
+                    lifecycle.add(method.getName());
+                    return null;
+                }));
         RecentActivity recent = Host.launch(RecentActivity.class, null).get();
         assertEquals(1, Collections.frequency(lifecycle, "onActivityStarted"));
         assertEquals(1, Collections.frequency(lifecycle, "onActivityResumed"));
