@@ -138,7 +138,7 @@ abstract public class BaseBandActivity extends BaseConnectionActivity {
 	abstract public BaseBandConnection getBandService();
 	abstract public BaseBandConnection getOtherBandService();
 	abstract public BaseBandActivity getBandActivity();
-	abstract public void setBandActivity(BaseBandActivity babyBaseBandActivity);
+	abstract public void setBandActivity(BaseBandActivity bandActivity);
 
 	@Override
 	public BaseConnection getDataService() {

@@ -69,7 +69,7 @@ public abstract class BaseBandConnection extends BaseConnection implements Servi
     private BtleService.LocalBinder serviceBinder;
     public Integer batteryPercent = null;
     private Handler mHandler = new Handler();
-    private ScanCallback api21ScallCallback = null;
+    private ScanCallback api21ScanCallback = null;
     private final Duration GRACE_PERIOD = new Duration(2000);
     private final short VIBRATE_DURATION = 500;
     private DateTime lastNotification = null;
@@ -459,7 +459,7 @@ public abstract class BaseBandConnection extends BaseConnection implements Servi
                         stopBleScan();
                     }
                 }, SCAN_LENGTH);
-                api21ScallCallback = new ScanCallback() {
+                api21ScanCallback = new ScanCallback() {
                     @Override
                     public void onScanResult(int callbackType, final ScanResult result) {
                         super.onScanResult(callbackType, result);
@@ -482,7 +482,7 @@ public abstract class BaseBandConnection extends BaseConnection implements Servi
                 };
 
                 if (MainService.btAdapter.getBluetoothLeScanner() != null) {
-                    MainService.btAdapter.getBluetoothLeScanner().startScan(api21ScallCallback);
+                    MainService.btAdapter.getBluetoothLeScanner().startScan(api21ScanCallback);
                 } else {
                     Log.d(CID, "Not starting connection yet. btAdapter is null");
                 }
@@ -496,7 +496,7 @@ public abstract class BaseBandConnection extends BaseConnection implements Servi
         if (awaitingCallback == AwaitingCallback.SCAN) {
             Log.d(CID, "stopBleScan");
             if (MainService.btAdapter.getBluetoothLeScanner() != null) {
-                MainService.btAdapter.getBluetoothLeScanner().stopScan(api21ScallCallback);
+                MainService.btAdapter.getBluetoothLeScanner().stopScan(api21ScanCallback);
                 awaitingCallback = AwaitingCallback.NONE;
                 lastCallback = new DateTime();
             } else {

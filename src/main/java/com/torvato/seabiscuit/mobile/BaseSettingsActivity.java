@@ -165,7 +165,7 @@ public class BaseSettingsActivity extends BaseActivity {
                     }
                 }
                 else {
-                    Log.d(CID, "mServiec is null, can't send seconds");
+                    Log.d(CID, "mService is null, can't send seconds");
                 }
             } catch (NumberFormatException e) {
                 //do nothing

@@ -16,19 +16,19 @@ import java.util.List;
 
 public class CalibrationAdapter extends ArrayAdapter<Calibration> {
     private final static String CID = "sr_mobile:CalAdapter";
-    private int ressource;
+    private int resource;
     private LayoutInflater inflater;
 
     public CalibrationAdapter(Context context, int resource, List<Calibration> objects) {
         super(context, resource, objects);
-        ressource = resource;
+        this.resource = resource;
         inflater = LayoutInflater.from(context);
     }
 
     @Override
     public View getView(int position, View convertView, ViewGroup parent) {
         Calibration calibration = getItem(position);
-        RelativeLayout calibrationView = (RelativeLayout)inflater.inflate(ressource, null);
+        RelativeLayout calibrationView = (RelativeLayout)inflater.inflate(resource, null);
         calibrationView.setTag(position);
         TextView calibrationName = (TextView)calibrationView.findViewById(R.id.calibrationName);
         calibrationName.setText(calibration.title);

@@ -565,13 +565,13 @@ public class FirmwareConnection extends AutonomousConnection {
             final int triggerTimeMilliseconds = settingsDatabase.getIntegerSettingValue("trigger_time_milliseconds");
             final int snoozeTime = BaseConnection.sleepSecondsRemaining();
             final int sleepTimeMilliseconds = settingsDatabase.getIntegerSettingValue("sleep_time_milliseconds");
-            final int wearVibrateLength = settingsDatabase.getIntegerSettingValue("wear_vibrate_length");
+            final int braceletVibrateIntensity = settingsDatabase.getIntegerSettingValue("wear_vibrate_length");
             settingsDatabase.close();
             final ByteBuffer byteBuffer = ByteBuffer.allocate(16);
             byteBuffer.putInt(0, triggerTimeMilliseconds);
             byteBuffer.putInt(4, sleepTimeMilliseconds);
             byteBuffer.putInt(8, snoozeTime);
-            byteBuffer.putInt(12, wearVibrateLength);
+            byteBuffer.putInt(12, braceletVibrateIntensity);
             byte[] settingsBytes = byteBuffer.array();
             Log.d(CID, "settingsBytes has " + settingsBytes.length + " bytes. and is " + Arrays.toString(settingsBytes));
             if (characteristic != null) {
@@ -595,22 +595,22 @@ public class FirmwareConnection extends AutonomousConnection {
                 .setKeepBond(true);
 
 
-        final String bfn = MainActivity.mService.getCacheDir() + "/slightly-robot.zip";
-        File ff = new File(bfn);
-        if (ff.exists()) {
+        final String firmwarePath = MainActivity.mService.getCacheDir() + "/slightly-robot.zip";
+        File firmwareFile = new File(firmwarePath);
+        if (firmwareFile.exists()) {
             Log.d(CID, "Deleting old firmware");
-            ff.delete();
+            firmwareFile.delete();
             Log.d(CID, "Firmware deleted");
         }
 
-        if (!ff.exists()) {
+        if (!firmwareFile.exists()) {
             try {
                 InputStream inputStream = MainActivity.mService.getAssets().open("slightly-robot.zip");
                 int size = inputStream.available();
                 byte[] buffer = new byte[size];
                 inputStream.read(buffer);
                 inputStream.close();
-                FileOutputStream outputStream = new FileOutputStream(ff);
+                FileOutputStream outputStream = new FileOutputStream(firmwareFile);
                 outputStream.write(buffer);
                 outputStream.close();
             } catch (Exception e) {
@@ -618,7 +618,7 @@ public class FirmwareConnection extends AutonomousConnection {
             }
         }
 
-        init.setZip(null, bfn);
+        init.setZip(null, firmwarePath);
 
         init.start(MainActivity.mService, DfuService.class);
     }

@@ -320,11 +320,11 @@ public class MainActivity extends BaseActivity {
     * MainService connection
     */
 
-    private class XXConnection implements ServiceConnection {
+    private class MainServiceConnection implements ServiceConnection {
 
         private MainActivity activity;
 
-        public XXConnection (MainActivity activity) {
+        public MainServiceConnection (MainActivity activity) {
             this.activity = activity;
         }
 
@@ -350,7 +350,7 @@ public class MainActivity extends BaseActivity {
         checkForIncorrectLegacyMode();
     }
 
-    private ServiceConnection mConnection = new XXConnection(this);
+    private ServiceConnection mConnection = new MainServiceConnection(this);
 
     private void updateTurtle () {
         ImageView iv = (ImageView) findViewById(R.id.turtle);

@@ -86,7 +86,7 @@ public class ValidateActivity extends WearableActivity {
         asyncDismiss.execute(this);
 
         // Gesture handling stuff
-        mDetector = new GestureDetectorCompat(this, new VGestureDetector(this));
+        mDetector = new GestureDetectorCompat(this, new ValidateGestureListener(this));
         findViewById(android.R.id.content).setOnTouchListener(new View.OnTouchListener() {
             @Override
             public boolean onTouch(View view, MotionEvent motionEvent) {
@@ -164,10 +164,10 @@ public class ValidateActivity extends WearableActivity {
         AccelerometerSamplerService.sleep();
     }
 
-    private class VGestureDetector extends GestureDetector.SimpleOnGestureListener {
+    private class ValidateGestureListener extends GestureDetector.SimpleOnGestureListener {
         private ValidateActivity activity;
 
-        public VGestureDetector(ValidateActivity activity){
+        public ValidateGestureListener(ValidateActivity activity){
             this.activity = activity;
         }
 
