@@ -606,7 +606,7 @@ public abstract class BaseBandConnection extends BaseConnection implements Servi
         // Make this asynchronous?
         SettingsDatabase database = new SettingsDatabase(MainActivity.mService);
         final int BASE_VALUE = 50;
-        int vibrationPercent = database.getIntegerSettingValue("wear_vibrate_length");
+        int vibrationPercent = database.getIntegerSettingValue(SettingsDatabase.BRACELET_VIBRATE_INTENSITY);
         database.close();
 
         float vibrationFloat = vibrationPercent / 2 + BASE_VALUE;
@@ -696,7 +696,7 @@ public abstract class BaseBandConnection extends BaseConnection implements Servi
                             public void apply(Data data, Object... env) {
                                 int shakeSleepProperty = 0;
                                 SettingsDatabase database = new SettingsDatabase(MainActivity.mService.getApplicationContext());
-                                shakeSleepProperty = database.getIntegerSettingValue("disable_shake_sleep");
+                                shakeSleepProperty = database.getIntegerSettingValue(SettingsDatabase.DISABLE_SHAKE_SLEEP);
                                 database.close();
                                 if (shakeSleepProperty != 1) {
                                     // Ignore shakes that happen from vibrating

@@ -38,8 +38,8 @@ abstract public class BaseConnection {
 		loadCalibrations();
 
 		SettingsDatabase db = new SettingsDatabase(MainActivity.mService);
-		triggerTime = new Duration(db.getIntegerSettingValue("trigger_time_milliseconds"));
-		sleepTime = new Duration(db.getIntegerSettingValue("sleep_time_milliseconds"));
+		triggerTime = new Duration(db.getIntegerSettingValue(SettingsDatabase.TRIGGER_TIME_MILLISECONDS));
+		sleepTime = new Duration(db.getIntegerSettingValue(SettingsDatabase.SLEEP_TIME_MILLISECONDS));
 		db.close();
 	}
 

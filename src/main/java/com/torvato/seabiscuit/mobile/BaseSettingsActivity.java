@@ -204,7 +204,7 @@ public class BaseSettingsActivity extends BaseActivity {
 
     @Override
     public String getMenuIdentifier() {
-        return "Settings";
+        return SETTINGS;
     }
 
 
@@ -221,7 +221,7 @@ public class BaseSettingsActivity extends BaseActivity {
         public void afterTextChanged(Editable s) {
             Log.d(CID, "export email changed");
             SettingsDatabase settingsDatabase = new SettingsDatabase(activity);
-            settingsDatabase.setTextSettingValue("export_email_address", exportEmail.getText().toString());
+            settingsDatabase.setTextSettingValue(SettingsDatabase.EXPORT_EMAIL, exportEmail.getText().toString());
             settingsDatabase.close();
             MainActivity.mService.loadAllSettings();
         }

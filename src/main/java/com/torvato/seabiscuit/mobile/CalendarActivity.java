@@ -140,7 +140,7 @@ public class CalendarActivity extends BaseActivity {
 
     @Override
     public String getMenuIdentifier() {
-        return "Calendar";
+        return CALENDAR;
     }
 
 }

@@ -21,7 +21,7 @@ public class ConfigActivity extends BaseActivity {
 
     @Override
     public String getMenuIdentifier() {
-        return "Devices";
+        return DEVICES;
     }
 
 

@@ -98,6 +98,6 @@ public class DevicesActivity extends BaseActivity {
 
     @Override
     public String getMenuIdentifier() {
-        return "Devices";
+        return DEVICES;
     }
 }

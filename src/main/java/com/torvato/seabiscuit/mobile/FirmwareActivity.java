@@ -174,7 +174,7 @@ public class FirmwareActivity extends ImprovedConnectionActivity {
 
     @Override
     public String getMenuIdentifier() {
-        return "Devices";
+        return DEVICES;
     }
 
 }

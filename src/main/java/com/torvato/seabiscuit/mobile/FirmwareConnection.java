@@ -562,10 +562,10 @@ public class FirmwareConnection extends AutonomousConnection {
             BluetoothGattCharacteristic characteristic
                     = service.getCharacteristic(SR_SETTINGS_CHARACTERISTIC_UUID);
             final SettingsDatabase settingsDatabase = new SettingsDatabase(MainActivity.mService);
-            final int triggerTimeMilliseconds = settingsDatabase.getIntegerSettingValue("trigger_time_milliseconds");
+            final int triggerTimeMilliseconds = settingsDatabase.getIntegerSettingValue(SettingsDatabase.TRIGGER_TIME_MILLISECONDS);
             final int snoozeTime = BaseConnection.sleepSecondsRemaining();
-            final int sleepTimeMilliseconds = settingsDatabase.getIntegerSettingValue("sleep_time_milliseconds");
-            final int braceletVibrateIntensity = settingsDatabase.getIntegerSettingValue("wear_vibrate_length");
+            final int sleepTimeMilliseconds = settingsDatabase.getIntegerSettingValue(SettingsDatabase.SLEEP_TIME_MILLISECONDS);
+            final int braceletVibrateIntensity = settingsDatabase.getIntegerSettingValue(SettingsDatabase.BRACELET_VIBRATE_INTENSITY);
             settingsDatabase.close();
             final ByteBuffer byteBuffer = ByteBuffer.allocate(16);
             byteBuffer.putInt(0, triggerTimeMilliseconds);

@@ -115,6 +115,6 @@ public class GraphActivity extends BaseActivity {
 
     @Override
     public String getMenuIdentifier() {
-        return "Graphs";
+        return GRAPHS;
     }
 }

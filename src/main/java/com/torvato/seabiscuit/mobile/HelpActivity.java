@@ -66,6 +66,6 @@ public class HelpActivity extends BaseActivity {
 
     @Override
     public String getMenuIdentifier () {
-        return "Help";
+        return HELP;
     }
 }

@@ -61,7 +61,7 @@ public class MainActivity extends BaseActivity {
 		startService(new Intent(this, MainService.class));
 
         SettingsDatabase db = new SettingsDatabase(this);
-        boolean legacymode = db.getIntegerSettingValue("legacy_mode") == 1;
+        boolean legacymode = db.getIntegerSettingValue(SettingsDatabase.LEGACY_MODE) == 1;
         Log.d(CID, "legacy mode on start is " + legacymode + " from database");
         this.legacyMode = legacymode;
 
@@ -367,6 +367,6 @@ public class MainActivity extends BaseActivity {
 
     @Override
     public String getMenuIdentifier () {
-        return "Home";
+        return HOME;
     }
 }

@@ -37,7 +37,7 @@ public class MainService extends Service {
     public Set<FirmwareConnection> customServices;
 
 	// This is the word used for the habit in user-facing displays (e.g. "nail-biting")
-    public static String habitName = "bit my nails";
+    public static String habitName = SettingsDatabase.HABIT_NAME_DEFAULT;
 
     public MainActivity mainActivity = null;
     public BandActivity1 bandActivity1 = null;
@@ -231,7 +231,7 @@ public class MainService extends Service {
         Log.d(CID, "MainService loadAllSettings");
         SettingsDatabase db = new SettingsDatabase(this);
 
-        MainService.habitName = db.getTextSettingValue("habit_name");
+        MainService.habitName = db.getTextSettingValue(SettingsDatabase.HABIT_NAME);
 
 		db.close();
 

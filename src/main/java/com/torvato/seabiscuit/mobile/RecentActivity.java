@@ -47,7 +47,7 @@ public class RecentActivity extends BaseActivity {
 
     @Override
     public String getMenuIdentifier() {
-        return "Recent Logs";
+        return RECENT;
     }
 
     private class RecentRecordAdapter extends ArrayAdapter<Record> {

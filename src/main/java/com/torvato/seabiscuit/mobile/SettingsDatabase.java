@@ -33,20 +33,20 @@ public class SettingsDatabase extends SQLiteOpenHelper {
     public static final String NUMERIC_SETTINGS_TABLE_NAME = "numeric_settings";
     public static final String INTEGER_SETTINGS_TABLE_NAME = "integer_settings";
     private Setting<String>[] TEXT_SETTINGS = new Setting[]{
-            new Setting<>("export_email_address", "placeholder@mail.example"),
-            new Setting<>("band_address_0", ""),
-            new Setting<>("band_address_1", ""),
-            new Setting<>("habit_name", "bit my nails")
+            new Setting<>(EXPORT_EMAIL, "placeholder@mail.example"),
+            new Setting<>(BAND_ADDRESS_1, ""),
+            new Setting<>(BAND_ADDRESS_2, ""),
+            new Setting<>(HABIT_NAME, HABIT_NAME_DEFAULT)
     };
 
     Setting<Integer>[] INTEGER_SETTINGS = new Setting[]{
-            new Setting<>("legacy_mode", 0),
-            new Setting<>("trigger_time_milliseconds", 1000),
-            new Setting<>("sleep_time_milliseconds", 3 * 60 * 1000),
-            new Setting<>("beep_length", 0),
-            new Setting<>("vibrate_length", 100),
-            new Setting<>("wear_vibrate_length", 100),
-            new Setting<>("disable_shake_sleep", 1)
+            new Setting<>(LEGACY_MODE, LEGACY_MODE_DEFAULT),
+            new Setting<>(TRIGGER_TIME_MILLISECONDS, TRIGGER_TIME_MILLISECONDS_DEFAULT),
+            new Setting<>(SLEEP_TIME_MILLISECONDS, SLEEP_TIME_MILLISECONDS_DEFAULT),
+            new Setting<>(WEAR_BEEP_LENGTH_MILLISECONDS, WEAR_BEEP_LENGTH_MILLISECONDS_DEFAULT),
+            new Setting<>(WEAR_VIBRATE_LENGTH_MILLISECONDS, WEAR_VIBRATE_LENGTH_MILLISECONDS_DEFAULT),
+            new Setting<>(BRACELET_VIBRATE_INTENSITY, BRACELET_VIBRATE_INTENSITY_DEFAULT),
+            new Setting<>(DISABLE_SHAKE_SLEEP, DISABLE_SHAKE_SLEEP_DEFAULT)
     };
     Setting<Double>[] NUMERIC_SETTINGS = new Setting[]{};
     public static final String EXPORT_EMAIL = "export_email_address";
@@ -129,17 +129,17 @@ public class SettingsDatabase extends SQLiteOpenHelper {
         if (oldVersion <= 10 && newVersion >= 11) { // upgrade to version 11: add the disable_shake_sleep setting
             Log.d(CID, "Upgrading database to version 11");
             ContentValues defaultCV = new ContentValues();
-            defaultCV.put(SETTING_NAME, "disable_shake_sleep");
-            defaultCV.put(SETTING_VALUE, 1);
-            db.insert("integer_settings", null, defaultCV);
+            defaultCV.put(SETTING_NAME, DISABLE_SHAKE_SLEEP);
+            defaultCV.put(SETTING_VALUE, DISABLE_SHAKE_SLEEP_DEFAULT);
+            db.insert(INTEGER_SETTINGS_TABLE_NAME, null, defaultCV);
         }
 
         if (oldVersion <= 11 && newVersion >= 12) {
             Log.d(CID, "upgrading database to version 12");
             ContentValues defaultCV = new ContentValues();
-            defaultCV.put(SETTING_NAME, "wear_vibrate_length");
-            defaultCV.put(SETTING_VALUE, 100);
-            db.insert("integer_settings", null, defaultCV);
+            defaultCV.put(SETTING_NAME, BRACELET_VIBRATE_INTENSITY);
+            defaultCV.put(SETTING_VALUE, BRACELET_VIBRATE_INTENSITY_DEFAULT);
+            db.insert(INTEGER_SETTINGS_TABLE_NAME, null, defaultCV);
         }
 
         if (oldVersion <= 12 && newVersion >= 13) {

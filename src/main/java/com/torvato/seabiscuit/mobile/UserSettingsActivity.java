@@ -15,21 +15,21 @@ public class UserSettingsActivity extends BaseSettingsActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_user_settings);
         SettingsDatabase settingsDatabase = new SettingsDatabase(this);
-        addSecondListener(settingsDatabase, R.id.trigger_time_milliseconds, "trigger_time_milliseconds");
-        addMinuteListener(settingsDatabase, R.id.sleep_time_milliseconds, "sleep_time_milliseconds");
-        addStringListener(settingsDatabase, R.id.habit_name, "habit_name");
+        addSecondListener(settingsDatabase, R.id.trigger_time_milliseconds, SettingsDatabase.TRIGGER_TIME_MILLISECONDS);
+        addMinuteListener(settingsDatabase, R.id.sleep_time_milliseconds, SettingsDatabase.SLEEP_TIME_MILLISECONDS);
+        addStringListener(settingsDatabase, R.id.habit_name, SettingsDatabase.HABIT_NAME);
         settingsDatabase.close();
     }
 
     public void restoreDefaults(View view) {
         SettingsDatabase settingsDatabase = new SettingsDatabase(this);
-        settingsDatabase.setIntegerSettingValue("trigger_time_milliseconds", 1000);
-        settingsDatabase.setIntegerSettingValue("sleep_time_milliseconds", 180000);
-        settingsDatabase.setTextSettingValue("habit_name", "bit my nails");
+        settingsDatabase.setIntegerSettingValue(SettingsDatabase.TRIGGER_TIME_MILLISECONDS, SettingsDatabase.TRIGGER_TIME_MILLISECONDS_DEFAULT);
+        settingsDatabase.setIntegerSettingValue(SettingsDatabase.SLEEP_TIME_MILLISECONDS, SettingsDatabase.SLEEP_TIME_MILLISECONDS_DEFAULT);
+        settingsDatabase.setTextSettingValue(SettingsDatabase.HABIT_NAME, SettingsDatabase.HABIT_NAME_DEFAULT);
         settingsDatabase.close();
         ((EditText)findViewById(R.id.trigger_time_milliseconds)).setText("1");
         ((EditText)findViewById(R.id.sleep_time_milliseconds)).setText("3");
-        ((EditText)findViewById(R.id.habit_name)).setText("bit my nails");
+        ((EditText)findViewById(R.id.habit_name)).setText(SettingsDatabase.HABIT_NAME_DEFAULT);
     }
 
     private class WipeDatabaseDialog implements DialogInterface.OnClickListener {

@@ -54,9 +54,9 @@ public class WearActivity extends ImprovedConnectionActivity {
     @Override
     public String getMenuIdentifier() {
         if (MainActivity.legacyMode) {
-            return "Smartwatch";
+            return SMARTWATCH;
         } else {
-            return "Devices";
+            return DEVICES;
         }
     }
 
