@@ -7,6 +7,7 @@ import android.util.Log;
 import android.view.View;
 
 import com.torvato.seabiscuit.shared.Datum;
+import com.torvato.seabiscuit.shared.SharedConstants;
 import com.torvato.seabiscuit.shared.SharedFunctions;
 
 public abstract class ImprovedConnectionActivity extends BaseConnectionActivity {
@@ -46,7 +47,7 @@ public abstract class ImprovedConnectionActivity extends BaseConnectionActivity 
             // This method is triggered when we establish a connection to MainService.
             MainActivity.mService = ((MainService.ReceiveDataBinder) binder).getService();
             activity.setActivity();
-            MainActivity.mService.registerBitingEvent(SharedFunctions.getTimestamp(), 2);
+            MainActivity.mService.registerBitingEvent(SharedFunctions.getTimestamp(), SharedConstants.BITING_NULL);
 
             Datum[] datumArray = activity.getDataService().getGraphReloadData();
             for (int i = 0; i < datumArray.length; i++) {
@@ -54,9 +55,9 @@ public abstract class ImprovedConnectionActivity extends BaseConnectionActivity 
             }
 
             if (paused) {
-                MainActivity.mService.wearService.runTask("/start/graphhidden");
+                MainActivity.mService.wearService.runTask(SharedConstants.GRAPH_HIDDEN);
             } else {
-                MainActivity.mService.wearService.runTask("/start/graphvisible");
+                MainActivity.mService.wearService.runTask(SharedConstants.GRAPH_VISIBLE);
             }
 
             activity.reloadCalibrations();

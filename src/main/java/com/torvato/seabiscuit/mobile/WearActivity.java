@@ -7,6 +7,7 @@ import android.util.Log;
 import android.widget.ListView;
 
 import com.torvato.seabiscuit.shared.Calibration;
+import com.torvato.seabiscuit.shared.SharedConstants;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -21,7 +22,7 @@ public class WearActivity extends ImprovedConnectionActivity {
         Log.d(CID, "onPause WearConnectionActivity");
 
         try {
-            ((WearConnection) getDataService()).runTask("/start/graphhidden");
+            ((WearConnection) getDataService()).runTask(SharedConstants.GRAPH_HIDDEN);
         }catch (NullPointerException npe) {
             Log.d(CID, "onPause error");
         }
@@ -34,7 +35,7 @@ public class WearActivity extends ImprovedConnectionActivity {
         Log.d(CID, "onResume WearConnectionActivity");
 
         try {
-            ((WearConnection) getDataService()).runTask("/start/graphvisible");
+            ((WearConnection) getDataService()).runTask(SharedConstants.GRAPH_VISIBLE);
         } catch (NullPointerException npe) {
             Log.d(CID, "onResume error");
         }

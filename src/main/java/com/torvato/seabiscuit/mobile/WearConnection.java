@@ -18,6 +18,7 @@ import com.google.android.gms.wearable.Node;
 import com.google.android.gms.wearable.NodeApi;
 import com.google.android.gms.wearable.Wearable;
 import com.torvato.seabiscuit.shared.Datum;
+import com.torvato.seabiscuit.shared.SharedConstants;
 import com.torvato.seabiscuit.shared.SyncData;
 
 import java.io.ByteArrayOutputStream;
@@ -80,25 +81,25 @@ public class WearConnection  extends AutonomousConnection implements DataApi.Dat
 				// the count path carries an accelerometry sample
 				final DataMap dataMap = DataMapItem.fromDataItem(item).getDataMap();
 
-                String timestamp = dataMap.getString("timestamp");
-				if (path.compareTo("/com.torvato.seabiscuit.count") == 0) {
+                String timestamp = dataMap.getString(SharedConstants.TIMESTAMP);
+				if (path.compareTo(SharedConstants.ACCELEROMETER_DATA_KEY) == 0) {
                     Datum newDatum = new Datum(timestamp,
-                                               dataMap.getFloat("x"),
-                                               dataMap.getFloat("y"),
-                                               dataMap.getFloat("z"));
+                                               dataMap.getFloat(SharedConstants.X),
+                                               dataMap.getFloat(SharedConstants.Y),
+                                               dataMap.getFloat(SharedConstants.Z));
                     onReceiveDatum(newDatum);
-				} else if(path.compareTo("/com.torvato.seabiscuit.validate") == 0){
+				} else if(path.compareTo(SharedConstants.VALIDATE_KEY) == 0){
 
                     // the message tells whether the watch confirmed a biting event (1) or not (0)
                     Log.d(CID, "receiving event validation");
-                    int b = dataMap.getInt("biting");
+                    int b = dataMap.getInt(SharedConstants.BITING);
                     String result = String.format("Registering validation %s %d", timestamp, b);
                     Log.d(CID, result);
 
-                    if(b == 1){
+                    if(b == SharedConstants.BITING_TRUE){
                         onReceiveEvent();
                     }
-                    if(b == 0){
+                    if(b == SharedConstants.BITING_FALSE){
                         sleep();
                     }
                 }
@@ -110,7 +111,7 @@ public class WearConnection  extends AutonomousConnection implements DataApi.Dat
 	@Override
 	public void writeVibrate() {
 		Log.d(CID, "Requestion wear vibration");
-		new MobileActivateTask().execute("/start/VibrateWear");
+		new MobileActivateTask().execute(SharedConstants.VIBRATE_PATH);
 	}
 
 	@Override
@@ -212,7 +213,7 @@ public class WearConnection  extends AutonomousConnection implements DataApi.Dat
 	}
 
     public double getCalibrationRadius(){
-        return 3.5;
+        return SharedConstants.WEAR_CALIBRATION_RADIUS;
     }
 
 
@@ -267,7 +268,7 @@ public class WearConnection  extends AutonomousConnection implements DataApi.Dat
                     getSleeping(),
                     sleepTime
             );
-            Letter letter = new Letter("/start/update/SyncData", data);
+            Letter letter = new Letter(SharedConstants.SYNC_DATA_PATH, data);
             new SendSerializable().execute(letter);
         }
 	}

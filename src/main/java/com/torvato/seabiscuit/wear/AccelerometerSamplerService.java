@@ -39,7 +39,7 @@ public class AccelerometerSamplerService extends IntentService implements Sensor
     public DateTime mostRecentNoBite = new DateTime();
     public String timestamp;
     public float x, y, z;
-    public static double calibrationRadius = 3.5;
+    public static double calibrationRadius = SharedConstants.WEAR_CALIBRATION_RADIUS;
     private GoogleApiClient mGoogleApiClient;
     private int bufferIndex;
     private DateTime lastDataSent;
@@ -201,12 +201,12 @@ public class AccelerometerSamplerService extends IntentService implements Sensor
                  */
                 if (AccelerometerSamplerService.graphVisible){
                     Log.d(CID, "Streaming data");
-                    PutDataMapRequest putDataMapRequest = PutDataMapRequest.create("/com.torvato.seabiscuit.count");
+                    PutDataMapRequest putDataMapRequest = PutDataMapRequest.create(SharedConstants.ACCELEROMETER_DATA_KEY);
                     DataMap dataMap = putDataMapRequest.getDataMap();
-                    dataMap.putFloat("x", x);
-                    dataMap.putFloat("y", y);
-                    dataMap.putFloat("z", z);
-                    dataMap.putString("timestamp", timestamp);
+                    dataMap.putFloat(SharedConstants.X, x);
+                    dataMap.putFloat(SharedConstants.Y, y);
+                    dataMap.putFloat(SharedConstants.Z, z);
+                    dataMap.putString(SharedConstants.TIMESTAMP, timestamp);
 
                     PutDataRequest request = putDataMapRequest.asPutDataRequest();
                     Wearable.DataApi.putDataItem(mGoogleApiClient, request);

@@ -10,6 +10,7 @@ import android.util.Log;
 
 import com.google.android.gms.wearable.MessageEvent;
 import com.google.android.gms.wearable.WearableListenerService;
+import com.torvato.seabiscuit.shared.SharedConstants;
 import com.torvato.seabiscuit.shared.SyncData;
 
 import java.io.ByteArrayInputStream;
@@ -90,7 +91,7 @@ public class ListenerService extends WearableListenerService {
         /*
          * Phone is showing the graph
          */
-        if( path.equals("/start/graphvisible") ) {
+        if( path.equals(SharedConstants.GRAPH_VISIBLE) ) {
 
             Log.d(CID, "graph visible message received");
             AccelerometerSamplerService.graphVisible = true;
@@ -99,7 +100,7 @@ public class ListenerService extends WearableListenerService {
         /*
          * Phone is no longer showing the graph
          */
-        else if( path.equals("/start/graphhidden") ) {
+        else if( path.equals(SharedConstants.GRAPH_HIDDEN) ) {
             Log.d(CID, "graph hidden message received");
             AccelerometerSamplerService.graphVisible = false;
         }
@@ -107,7 +108,7 @@ public class ListenerService extends WearableListenerService {
         /*
          * Phone has sent data for triggering on watch.
          */
-        else if ( path.equals("/start/update/SyncData") ) {
+        else if ( path.equals(SharedConstants.SYNC_DATA_PATH) ) {
             Log.d(CID, "Received SYNC_DATA message");
             SyncData data = (SyncData)readSerializable(messageEvent);
             if (data != null) {
@@ -127,7 +128,7 @@ public class ListenerService extends WearableListenerService {
         /*
          * Phone asked the watch to vibrate
          */
-        else if ( path.equals("/start/VibrateWear") ) {
+        else if ( path.equals(SharedConstants.VIBRATE_PATH) ) {
             Log.d(CID, "Vibrating");
             Vibrator v = (Vibrator) this.getSystemService(VIBRATOR_SERVICE);
             vibrate(v);

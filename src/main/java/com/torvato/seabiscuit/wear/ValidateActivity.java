@@ -20,6 +20,7 @@ import com.google.android.gms.wearable.DataMap;
 import com.google.android.gms.wearable.PutDataMapRequest;
 import com.google.android.gms.wearable.PutDataRequest;
 import com.google.android.gms.wearable.Wearable;
+import com.torvato.seabiscuit.shared.SharedConstants;
 
 public class ValidateActivity extends WearableActivity {
 
@@ -121,10 +122,10 @@ public class ValidateActivity extends WearableActivity {
     private void reportValid(boolean isBiting){
         if (mGoogleApiClient != null){
             Log.d(CID, "sending info");
-            PutDataMapRequest putDataMapRequest = PutDataMapRequest.create("/com.torvato.seabiscuit.validate");
+            PutDataMapRequest putDataMapRequest = PutDataMapRequest.create(SharedConstants.VALIDATE_KEY);
             final DataMap dataMap = putDataMapRequest.getDataMap();
-            dataMap.putString("timestamp", timestamp);
-            dataMap.putInt("biting", isBiting ? 1 : 0);
+            dataMap.putString(SharedConstants.TIMESTAMP, timestamp);
+            dataMap.putInt(SharedConstants.BITING, isBiting ? SharedConstants.BITING_TRUE : SharedConstants.BITING_FALSE);
             final PutDataRequest request = putDataMapRequest.asPutDataRequest();
             Wearable.DataApi.putDataItem(mGoogleApiClient, request);
             Log.d(CID, "finishing reportValid method");
