@@ -1,6 +1,7 @@
 package com.torvato.seabiscuit.mobile;
 
 import com.torvato.seabiscuit.shared.Datum;
+import com.torvato.seabiscuit.shared.SharedConstants;
 
 /// A connection to a device that detects biting events itself (the Slightly Robot bracelet, the smartwatch).
 /// MainService keeps its calibrations, settings and sleep status written to the device.
@@ -31,6 +32,6 @@ abstract public class AutonomousConnection extends BaseConnection {
 
 	/// The device has detected a biting event.
 	public void onReceiveEvent() {
-		MainActivity.mService.registerBitingEvent(1);
+		MainActivity.mService.registerBitingEvent(SharedConstants.BITING_TRUE);
 	}
 }

@@ -587,7 +587,7 @@ public abstract class BaseBandConnection extends BaseConnection implements Servi
                 Log.d(CID, "Sending confirm vibration");
                 vibrate();
                 lastNotification = new DateTime();
-                MainActivity.mService.registerBitingEvent(1);
+                MainActivity.mService.registerBitingEvent(SharedConstants.BITING_TRUE);
             }
         }
     }

@@ -10,6 +10,8 @@ import android.widget.BaseAdapter;
 import android.widget.GridView;
 import android.widget.TextView;
 
+import com.torvato.seabiscuit.shared.SharedConstants;
+
 import org.joda.time.DateTime;
 import org.joda.time.Days;
 
@@ -31,8 +33,8 @@ public class CalendarActivity extends BaseActivity {
             mContext = c;
             today = new DateTime();
             RecordsDatabase recordsDatabase = new RecordsDatabase(mContext);
-            DateTime[] dts = recordsDatabase.getVerifications(1);
-            DateTime oldestDt = recordsDatabase.getOldestVerification(2);
+            DateTime[] dts = recordsDatabase.getVerifications(SharedConstants.BITING_TRUE);
+            DateTime oldestDt = recordsDatabase.getOldestVerification(SharedConstants.BITING_NULL);
             recordsDatabase.close();
             Log.d(CID, today + "is today");
             Log.d(CID, today.minusMillis(today.millisOfDay().get()) + " is today minusmillis");

@@ -8,6 +8,7 @@ import com.jjoe64.graphview.GraphView;
 import com.jjoe64.graphview.helper.StaticLabelsFormatter;
 import com.jjoe64.graphview.series.BarGraphSeries;
 import com.jjoe64.graphview.series.DataPoint;
+import com.torvato.seabiscuit.shared.SharedConstants;
 
 import org.joda.time.DateTime;
 
@@ -41,7 +42,7 @@ public class GraphActivity extends BaseActivity {
     public void setupGraph() {
         // get verifications
         RecordsDatabase db = new RecordsDatabase(this);
-        DateTime[] ver = db.getVerifications(1);
+        DateTime[] ver = db.getVerifications(SharedConstants.BITING_TRUE);
         db.close();
 
         Log.d(CID, "you have " + ver.length + " verifications");

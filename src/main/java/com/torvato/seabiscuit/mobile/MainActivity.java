@@ -18,6 +18,7 @@ import android.widget.ImageView;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import com.torvato.seabiscuit.shared.SharedConstants;
 import com.torvato.seabiscuit.shared.SharedFunctions;
 
 import java.util.TimeZone;
@@ -207,7 +208,7 @@ public class MainActivity extends BaseActivity {
         // Update text readouts with the newest information from disk
 
         RecordsDatabase db = new RecordsDatabase(this);
-        DateTime newestNibble = db.getNewestVerification(1);
+        DateTime newestNibble = db.getNewestVerification(SharedConstants.BITING_TRUE);
         db.close();
 
         long currentIntervalSeconds = 0;
@@ -274,7 +275,7 @@ public class MainActivity extends BaseActivity {
         String timestamp = SharedFunctions.getTimestamp();
         Log.d(CID, "mService is null " + (mService == null));
         if (mService == null) return;
-        mService.registerBitingEvent(timestamp, 1);
+        mService.registerBitingEvent(timestamp, SharedConstants.BITING_TRUE);
         Log.d(CID, "Event recorded");
 
         Toast t = Toast.makeText(this, "Event recorded", Toast.LENGTH_SHORT);

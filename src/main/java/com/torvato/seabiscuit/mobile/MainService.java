@@ -19,6 +19,7 @@ import android.support.v4.app.NotificationCompat;
 import android.util.Log;
 import android.widget.Toast;
 
+import com.torvato.seabiscuit.shared.SharedConstants;
 import com.torvato.seabiscuit.shared.SharedFunctions;
 
 import java.util.HashSet;
@@ -58,7 +59,7 @@ public class MainService extends Service {
     @Override
     public void onCreate () {
         RecordsDatabase db = new RecordsDatabase(this);
-        db.addValidation(2);
+        db.addValidation(SharedConstants.BITING_NULL);
         db.close();
 
         btAdapter = ((BluetoothManager) getSystemService(Context.BLUETOOTH_SERVICE)).getAdapter();
@@ -70,7 +71,7 @@ public class MainService extends Service {
         bandService2 = new BandConnection2();
         wearService = new WearConnection();
 
-        registerBitingEvent(SharedFunctions.getTimestamp(), 2);
+        registerBitingEvent(SharedFunctions.getTimestamp(), SharedConstants.BITING_NULL);
     }
 
     public void setFirmwareConnections () {

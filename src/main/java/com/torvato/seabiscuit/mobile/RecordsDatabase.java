@@ -7,6 +7,7 @@ import android.database.sqlite.SQLiteDatabase;
 import android.database.sqlite.SQLiteOpenHelper;
 import android.util.Log;
 
+import com.torvato.seabiscuit.shared.SharedConstants;
 import com.torvato.seabiscuit.shared.SharedFunctions;
 
 import org.joda.time.DateTime;
@@ -65,7 +66,7 @@ public class RecordsDatabase extends SQLiteOpenHelper {
         db.delete(RAW_RECORDS_TABLE_NAME, null, null);
         db.delete(VERIFICATIONS_TABLE_NAME, null, null);
         db.close();
-        this.addValidation(2);
+        this.addValidation(SharedConstants.BITING_NULL);
     }
 
     public void addValidation(int bitingInt) {
@@ -74,7 +75,7 @@ public class RecordsDatabase extends SQLiteOpenHelper {
     }
 
     public void addValidation(String timestamp, boolean biting) {
-        int bitingInt = (biting) ? 1 : 0;
+        int bitingInt = (biting) ? SharedConstants.BITING_TRUE : SharedConstants.BITING_FALSE;
         this.addValidation(timestamp, bitingInt);
     }
 
@@ -177,7 +178,7 @@ public class RecordsDatabase extends SQLiteOpenHelper {
         Cursor c = db.query(
                 VERIFICATIONS_TABLE_NAME,
                 new String[]{ID, T, BITING},
-                " " + BITING + " =" + 1, // condition
+                " " + BITING + " =" + SharedConstants.BITING_TRUE, // condition
                 null, // conditionArgs
                 null, // groupBy
                 null, // having
