@@ -198,7 +198,7 @@ abstract public class BaseBandActivity extends BaseConnectionActivity {
 				switch (resultCode) {
 					case Activity.RESULT_OK:
 						Log.d(CID, "received ok");
-						BluetoothDevice btDevice = data.getParcelableExtra("com.mbientlab.metawear.tutorial.multimw.ScannerActivity.EXTRA_DEVICE");
+						BluetoothDevice btDevice = data.getParcelableExtra(ScannerActivity.EXTRA_DEVICE);
 						Log.d(CID, "Got device");
 						getBandService().bracelet = btDevice;
 						getBandService().desiredBracelet = btDevice.getAddress();

@@ -79,7 +79,7 @@ abstract public class BaseConnectionActivity extends BaseActivity {
 
 			CalibrationsDatabase db = new CalibrationsDatabase(view.getContext());
 			String name = getResources().getString(R.string.default_calibration_name);
-			db.addCalibration(db.getWritableDatabase(), getDeviceType(), getAddress(), name, lastDatum.x, lastDatum.y, lastDatum.z, 1.0);
+			db.addCalibration(db.getWritableDatabase(), getDeviceType(), getAddress(), name, lastDatum.x, lastDatum.y, lastDatum.z, CalibrationsDatabase.DEFAULT_SENSITIVITY);
 			db.close();
 
 			String toastMsg = getResources().getString(R.string.calibrate_button_toast);
@@ -108,7 +108,7 @@ abstract public class BaseConnectionActivity extends BaseActivity {
 
 		vPort.setXAxisBoundsManual(true);
 		vPort.setMinX(0);
-		vPort.setMaxX(60);
+		vPort.setMaxX(BaseConnection.GRAPH_TIME_AXIS_SIZE);
 
 		// Set up series
 		seriesIndex = 0;
@@ -129,9 +129,9 @@ abstract public class BaseConnectionActivity extends BaseActivity {
 	public void updateGraph(Datum datum) {
 		if (graphing) {
 			seriesIndex++;
-			seriesX.appendData(new DataPoint(seriesIndex, datum.x), true, 60);
-			seriesY.appendData(new DataPoint(seriesIndex, datum.y), true, 60);
-			seriesZ.appendData(new DataPoint(seriesIndex, datum.z), true, 60);
+			seriesX.appendData(new DataPoint(seriesIndex, datum.x), true, BaseConnection.GRAPH_TIME_AXIS_SIZE);
+			seriesY.appendData(new DataPoint(seriesIndex, datum.y), true, BaseConnection.GRAPH_TIME_AXIS_SIZE);
+			seriesZ.appendData(new DataPoint(seriesIndex, datum.z), true, BaseConnection.GRAPH_TIME_AXIS_SIZE);
 			lastDatum = datum;
 		}
 	}

@@ -223,7 +223,7 @@ public class CalibrationsDatabase extends SQLiteOpenHelper {
                 Log.d(CID, String.format("Adding calibration %d %f %f %f",
                         o.device.getValue(), x, y, z));
                 Log.d(CID, "Printing details finished.");
-                addCalibration(db, o.device, null, "My Calibration", x, y, z, 1);
+                addCalibration(db, o.device, null, "My Calibration", x, y, z, DEFAULT_SENSITIVITY);
                 Log.d(CID, "Added calibration");
             } catch (RuntimeException e) {
                 db2.close();

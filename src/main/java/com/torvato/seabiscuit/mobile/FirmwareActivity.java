@@ -33,7 +33,7 @@ public class FirmwareActivity extends ImprovedConnectionActivity {
 
     public void setUpdateFirmwareButtonVisibility() {
         FirmwareConnection con = (FirmwareConnection) getDataService();
-        boolean updateAvailable = con.firmwareVersion != null && !"1.0".equals(con.firmwareVersion);
+        boolean updateAvailable = con.firmwareVersion != null && !FirmwareConnection.CURRENT_FIRMWARE_VERSION.equals(con.firmwareVersion);
         Button b = (Button) findViewById(R.id.update_firmware_button);
         b.setVisibility(updateAvailable ? View.VISIBLE : View.GONE);
         ((Button)findViewById(R.id.add_calibration_button)).setVisibility(updateAvailable ? View.GONE : View.VISIBLE);

@@ -397,7 +397,7 @@ public class FirmwareConnection extends AutonomousConnection {
             Log.d(CID, "Updating firmware as desired");
             updateFirmware();
         } else if (!firmwareVersion.equals(CURRENT_FIRMWARE_VERSION)) { // if the firmware version is not up-to-date. The notification is built but not shown.
-            new NotificationCompat.Builder(MainActivity.mService.getApplicationContext(), "slightly_robot")
+            new NotificationCompat.Builder(MainActivity.mService.getApplicationContext(), MainService.CHANNEL_ID)
                     .setSmallIcon(R.drawable.torvato_logo_notification)
                     .setContentTitle("Firmware Update Required")
                     .setContentText("Your bracelet is running firmware version " + firmwareVersion + ". The newest version is " + CURRENT_FIRMWARE_VERSION + ". Click here to update your firmware.")

@@ -140,7 +140,7 @@ public class ListenerService extends WearableListenerService {
     }
 
     public static void vibrate(Vibrator v) {
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             v.vibrate(VibrationEffect.createOneShot( 200, VibrationEffect.DEFAULT_AMPLITUDE));
         } else {
             oldVibrate(v, 200);
