@@ -596,7 +596,7 @@ public abstract class BaseBandConnection extends BaseConnection implements Servi
     boolean isVibrating() {
         if (lastNotification == null) { return false; }
         else {
-            return (new DateTime()).isBefore((lastNotification.plus(new Duration((int)VIBRATE_DURATION))));
+            return (new DateTime()).isBefore((lastNotification.plus(new Duration(VIBRATE_DURATION))));
         }
     }
 

@@ -93,7 +93,7 @@ public class FirmwareConnection extends AutonomousConnection {
         };
         batteryTimer = new Timer();
 
-        batteryTimer.scheduleAtFixedRate(checkBatteryTask, (long) 0, (long) CHECK_BATTERY_INTERVAL);
+        batteryTimer.scheduleAtFixedRate(checkBatteryTask, 0, CHECK_BATTERY_INTERVAL);
         nextPhase(); // Connect GATT, populate services, push calibrations
         Log.d(CID, "Created firmware connection");
         registerDfuListener();
@@ -249,11 +249,11 @@ public class FirmwareConnection extends AutonomousConnection {
                 if (data != null) {
                     // little-endian 16-bit values; the low byte is unsigned
                     int x = data[0] & 0xFF;
-                    x += (((int) data[1]) << 8);
+                    x += data[1] << 8;
                     int y = data[2] & 0xFF;
-                    y += (((int) data[3]) << 8);
+                    y += data[3] << 8;
                     int z = data[4] & 0xFF;
-                    z += (((int) data[5]) << 8);
+                    z += data[5] << 8;
                     onReceiveDatum(new Datum(SharedFunctions.getTimestamp(), x, y, z));
                 } else {
                     Log.d(CID, "accelerometer characteristic value is null");
@@ -412,7 +412,7 @@ public class FirmwareConnection extends AutonomousConnection {
             Log.d(CID, "acc char is null " + ((characteristic == null) ? "True" : "false"));
             gatt.setCharacteristicNotification(characteristic, false);
             gatt.setCharacteristicNotification(characteristic, true);
-            BluetoothGattDescriptor descriptor = (characteristic.getDescriptor(DESCRIPTOR_UUID));
+            BluetoothGattDescriptor descriptor = characteristic.getDescriptor(DESCRIPTOR_UUID);
             if (descriptor != null) {
                 Log.d(CID, "descriptor is not null");
                 descriptor.setValue(BluetoothGattDescriptor.ENABLE_NOTIFICATION_VALUE);
@@ -426,7 +426,7 @@ public class FirmwareConnection extends AutonomousConnection {
             Log.d(CID, "events char is null " + ((characteristic == null) ? "True" : "false"));
             gatt.setCharacteristicNotification(characteristic, true);
 
-            BluetoothGattDescriptor descriptor = (characteristic.getDescriptor(DESCRIPTOR_UUID));
+            BluetoothGattDescriptor descriptor = characteristic.getDescriptor(DESCRIPTOR_UUID);
             if (descriptor != null) {
                 Log.d(CID, "events descriptor is not null");
                 descriptor.setValue(BluetoothGattDescriptor.ENABLE_NOTIFICATION_VALUE);

@@ -34,11 +34,11 @@ public class HelpActivity extends BaseActivity {
         // Customize a string that will be prepended onto the email's original text
         String prefix = "";
         prefix += String.format("Slightly Robot version %s\n", this.getResources().getString(R.string.version_name));
-        prefix += String.format("SDK Version %s (%d)\n", android.os.Build.VERSION.RELEASE, android.os.Build.VERSION.SDK_INT);
-        prefix += String.format("Manufacturer %s\n", android.os.Build.MANUFACTURER);
-        prefix += String.format("Brand %s\n", android.os.Build.BRAND);
-        prefix += String.format("Device %s\n", android.os.Build.DEVICE);
-        prefix += String.format("Product %s\n", android.os.Build.PRODUCT);
+        prefix += String.format("SDK Version %s (%d)\n", Build.VERSION.RELEASE, Build.VERSION.SDK_INT);
+        prefix += String.format("Manufacturer %s\n", Build.MANUFACTURER);
+        prefix += String.format("Brand %s\n", Build.BRAND);
+        prefix += String.format("Device %s\n", Build.DEVICE);
+        prefix += String.format("Product %s\n", Build.PRODUCT);
 
         sendIntent.putExtra (Intent.EXTRA_TEXT, String.format(this.getResources().getString(R.string.email_text), prefix));
 

@@ -65,7 +65,7 @@ public class RecentActivity extends BaseActivity {
         }
 
         @Override
-        public android.view.View getView(int position, android.view.View convertView, android.view.ViewGroup parent) {
+        public View getView(int position, View convertView, ViewGroup parent) {
             Record record = getItem(position);
 
             RelativeLayout recordView;

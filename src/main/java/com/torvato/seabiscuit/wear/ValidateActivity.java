@@ -148,7 +148,7 @@ public class ValidateActivity extends WearableActivity {
         Log.d(CID, "Verifying true");
         reportValid(true);
         finish();
-        Toast toast = Toast.makeText(this, String.format("Event recorded"), Toast.LENGTH_SHORT);
+        Toast toast = Toast.makeText(this, "Event recorded", Toast.LENGTH_SHORT);
         toast.setGravity(Gravity.CENTER, 0, 0);
         toast.show();
     }
@@ -158,7 +158,7 @@ public class ValidateActivity extends WearableActivity {
         reportValid(false);
         finish();
 
-        Toast toast = Toast.makeText(this, String.format("Sleeping"), Toast.LENGTH_SHORT);
+        Toast toast = Toast.makeText(this, "Sleeping", Toast.LENGTH_SHORT);
         toast.setGravity(Gravity.CENTER, 0, 0);
         toast.show();
 
